@@ -230,6 +230,8 @@ public class BluetoothChatFragment extends Fragment {
                 }
             }
         });
+        // setOnClickListener made the clear button clickable again; it waits for a read.
+        btnClearError.setClickable(false);
         mChatService = new BluetoothChatService(getActivity(), mHandler);
         mOutStringBuffer = new StringBuffer("");
     }
@@ -700,7 +702,7 @@ public class BluetoothChatFragment extends Fragment {
                 listViewErrorsArrayAdapter.add(getString(R.string.P0137));
                 break;
 
-            case 0x0238:
+            case 0x0138:
                 listViewErrorsArrayAdapter.add(getString(R.string.P0138));
                 break;
             case 0x0171:
@@ -942,9 +944,9 @@ public class BluetoothChatFragment extends Fragment {
         if ((Error >= 0x000C) & (Error <= 0x000F)) {
             ER1 = "U" + Integer.toString(Error - 12);
         }
-        // The language here follows lang, not mCounter; only lang 0 or 1 adds a line.
-        if (lang == 0) listViewErrorsArrayAdapter.add(ER1 + err + " - No error code description.");
-        if (lang == 1) listViewErrorsArrayAdapter.add(ER1 + err + " - Нет описания кода.");
+        // The language follows mCounter, like every other message.
+        if (mCounter == 0) listViewErrorsArrayAdapter.add(ER1 + err + " - No error code description.");
+        if (mCounter == 1) listViewErrorsArrayAdapter.add(ER1 + err + " - Нет описания кода.");
     }
 
     /**
