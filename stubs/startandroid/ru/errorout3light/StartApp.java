@@ -19,8 +19,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.List;
 
 /**
  * The start: runs MainActivity in its host, Robolectric, with the stand-in adapter paired
@@ -65,6 +67,9 @@ public class StartApp {
         car = new Elm327(ecuAnswers, codes);
         Elm327.PAIRED.clear();
         Elm327.PAIRED.put(OBD_ADDRESS, car);
+        // as in a new process
+        BluetoothChatFragment.mCounter = 0;
+        BluetoothChatFragment.setColor(0);
         activity = Robolectric.setupActivity(MainActivity.class);
         fragment = (BluetoothChatFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.container);
@@ -105,6 +110,12 @@ public class StartApp {
                 throw new IllegalArgumentException("unknown tap: " + tap);
         }
         settle();
+        Intent started = shadowOf(activity).peekNextStartedActivity();
+        if (started != null && started.getComponent() != null
+                && started.getComponent().getClassName().equals(DeviceListActivity.class.getName())) {
+            deviceListIntent = shadowOf(activity).getNextStartedActivity();
+            deviceList = Robolectric.buildActivity(DeviceListActivity.class, started).setup().get();
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
@@ -127,7 +138,7 @@ public class StartApp {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (int quiet = 0; quiet < 20; quiet++) {
             try {
-                Thread.sleep(5);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -138,27 +149,28 @@ public class StartApp {
         }
     }
 
-    /** What the screen shows; an activity the app started is opened or named. */
+    /** The rows of the error list. */
+    List<String> rows() {
+        ListAdapter rows = fragment.listViewErrors.getAdapter();
+        List<String> list = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) list.add((String) rows.getItem(i));
+        return list;
+    }
+
+    /** What the screen shows, the device list while it is open, what the app asked the system. */
     String screen() {
         StringBuilder out = new StringBuilder();
         out.append("subtitle: ").append(activity.getActionBar().getSubtitle()).append('\n');
         out.append("buttons: [").append(fragment.mSendButton.getText()).append("] [")
                 .append(fragment.btnClearError.getText())
                 .append(fragment.btnClearError.isClickable() ? "]" : "] (dimmed)").append('\n');
-        ListAdapter errors = fragment.listViewErrors.getAdapter();
-        for (int i = 0; i < errors.getCount(); i++) {
-            out.append("list: ").append(errors.getItem(i)).append('\n');
-        }
+        for (String row : rows()) out.append("list: ").append(row).append('\n');
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
         Intent started = shadowOf(activity).getNextStartedActivity();
-        if (started != null && started.getComponent() != null
-                && started.getComponent().getClassName().equals(DeviceListActivity.class.getName())) {
-            deviceListIntent = started;
-            deviceList = Robolectric.buildActivity(DeviceListActivity.class, started).setup().get();
-        } else if (started != null) {
+        if (started != null) {
             out.append("asked the system: ").append(started.getAction())
                     .append(' ').append(started.getExtras()).append('\n');
         }
