@@ -73,7 +73,6 @@ public class Elm327 {
     /** The ECU's reply bytes to a request. */
     private List<Integer> ecu(String request) {
         List<Integer> reply = new ArrayList<>();
-        int service = Integer.parseInt(request.substring(0, 2), 16);
         if (request.equals("1092")) {
             reply.add(0x50);
             reply.add(0x92);
@@ -93,7 +92,7 @@ public class Elm327 {
         } else {
             // negative response: service not supported
             reply.add(0x7F);
-            reply.add(service);
+            reply.add(Integer.parseInt(request.substring(0, 2), 16));
             reply.add(0x11);
         }
         return reply;
