@@ -51,7 +51,7 @@ public class BluetoothChatFragment extends Fragment {
     public int nCmdElmInit=0;
     public int nCmd14FF00=0;
     /**
-     * The read sequence, sent one element per reply starting at nCmdElmInit. It shares its first
+     * The read sequence, sent one element per reply from element 0 on. It shares its first
      * eleven entries with Cmd14FF00; only the last command differs. Its length must stay 12,
      * because AnalysMess resets the index at that value.
      */
@@ -95,8 +95,8 @@ public class BluetoothChatFragment extends Fragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // Without an adapter the activity is finished; the other methods assume mBluetoothAdapter
-        // is not null.
+        // Without an adapter the activity is finished; onStart still runs and skips the adapter,
+        // and the other methods assume mBluetoothAdapter is not null.
         if (mBluetoothAdapter == null) {
             FragmentActivity activity = getActivity();
             if (mCounter == 0){
@@ -118,7 +118,7 @@ public class BluetoothChatFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // enable() turns the adapter on without asking the user and returns before it is on.
-        if (!mBluetoothAdapter.isEnabled()) {
+        if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
                 mBluetoothAdapter.enable();
         }
         // setupChat needs the views from onViewCreated, which has already run by onStart. The null
@@ -197,6 +197,7 @@ public class BluetoothChatFragment extends Fragment {
                 ClearError = true;
                 ReadError = false;
                 listViewErrorsArrayAdapter.clear();
+                nCmdElmInit = 0;
                 sendMessage(CmdElmInit[nCmdElmInit]);
                     mOutEditText.setVisibility(View.GONE);
                 listViewErrors.setVisibility(View.VISIBLE);
@@ -224,6 +225,7 @@ public class BluetoothChatFragment extends Fragment {
                     ReadError = true;
                     ClearError = false;
                     listViewErrorsArrayAdapter.clear();
+                    nCmd14FF00 = 0;
                     sendMessage(Cmd14FF00[nCmd14FF00]);
                 listViewErrors.setVisibility(View.VISIBLE);
                 mOutEditText.setVisibility(View.GONE);

@@ -93,7 +93,7 @@ public class AppTest {
     }
 
     @Test
-    public void readSendsTheSetUpAndListsOneCodeThenClearWaits() {
+    public void readSendsTheSetUpAndListsOneCodeThenClearWaits() throws InterruptedException {
         app.launch(true, "P0171");
         taps("connect", "pick OBDII");
         app.fragment.mSendButton.performClick();
@@ -104,6 +104,17 @@ public class AppTest {
         assertFalse(app.fragment.btnClearError.isClickable());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(app.fragment.btnClearError.isClickable());
+
+        // a read cut off by a disconnect starts again from ATZ
+        app.fragment.mSendButton.performClick();
+        while (app.car.received.size() < 17) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        taps("connect", "connect", "pick OBDII");
+        app.car.received.clear();
+        app.tap("read");
+        assertEquals(Arrays.asList(app.fragment.CmdElmInit), app.car.received);
     }
 
     @Test
