@@ -148,25 +148,23 @@ public class BluetoothChatFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_bluetooth_chat, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_bluetooth_chat, container, false);
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        mConversationView = (ListView) view.findViewById(R.id.in);
-        listViewErrors = (ListView) view.findViewById(R.id.listViewErrors);
-        mOutEditText = (EditText) view.findViewById(R.id.edit_text_out);
-        readLayout = (LinearLayout) view.findViewById(R.id.readLayout);
-        mSendButton = (Button) view.findViewById(R.id.button_send);
-        btnClearError = (Button) view.findViewById(R.id.btnClearError);
+        mConversationView = view.findViewById(R.id.in);
+        listViewErrors = view.findViewById(R.id.listViewErrors);
+        mOutEditText = view.findViewById(R.id.edit_text_out);
+        readLayout = view.findViewById(R.id.readLayout);
+        mSendButton = view.findViewById(R.id.button_send);
+        btnClearError = view.findViewById(R.id.btnClearError);
         // The clear button stays disabled until 2.1 s after a read is started.
         btnClearError.setClickable(false);
         btnClearError.setAlpha(0.5f);
         mConversationView.setVisibility(View.GONE);
         mOutEditText.setVisibility(View.GONE);
-        LinearLayout layoutMessages = (LinearLayout)
-                getActivity().findViewById(R.id.readLayout);
+        LinearLayout layoutMessages = getActivity().findViewById(R.id.readLayout);
         layoutMessages.setVisibility(View.VISIBLE);
         // English labels are set here only for index 0; for Russian the texts from the layout
         // stay.
@@ -354,12 +352,9 @@ public class BluetoothChatFragment extends Fragment {
                     }
                     break;
                 case 3: // data written
-                    byte[] writeBuf = (byte[]) msg.obj;
-                    String writeMessage = new String(writeBuf);
                     break;
                 case 2: // data read
                     byte[] readBuf =  (byte[]) msg.obj; 
-                    String readMessage = new String(readBuf, 0, msg.arg1);
                     AnalysMess(readBuf, msg.arg1);
                     break;
                 case 4: // device name
@@ -535,7 +530,6 @@ public class BluetoothChatFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         myMenu = menu;
         inflater.inflate(R.menu.bluetooth_chat, menu);
-        myMenu = menu;
         myMenu.getItem(0).setIcon(ContextCompat.
                 getDrawable(getActivity(), R.drawable.ic_action_device_access_bluetooth_searching));
         myMenu.findItem(R.id.secure_connect_scan).setTitle(getString(R.string.secure_connect));
