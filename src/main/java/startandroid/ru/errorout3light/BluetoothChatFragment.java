@@ -52,8 +52,7 @@ public class BluetoothChatFragment extends Fragment {
     public int nCmd14FF00=0;
     /**
      * The read sequence, sent one element per reply from element 0 on. It shares its first
-     * eleven entries with Cmd14FF00; only the last command differs. Its length must stay 12,
-     * because AnalysMess resets the index at that value.
+     * eleven entries with Cmd14FF00; only the last command differs.
      */
     public String[] CmdElmInit = new String[] {"ATZ", "ATE1","ATSP6","ATD0","ATSH7E0",
             "ATCRA7E8","ATFCSH7E0","ATFCSD30080A","ATFCSM1","ATE0", "1092", "1800FF00"};
@@ -388,10 +387,9 @@ public class BluetoothChatFragment extends Fragment {
                     byte[] send = message.getBytes();
                     mChatService.write(send);
                 }
-                // The literal 12 equals CmdElmInit.length. After the reply to the last command the
-                // index passes the end, nothing is sent, and the index returns to 0. If the array
-                // length changes, this literal must change too.
-                if (nCmdElmInit == 12) nCmdElmInit=0;
+                // After the reply to the last command the index passes the end, nothing is sent,
+                // and the index returns to 0.
+                if (nCmdElmInit == CmdElmInit.length) nCmdElmInit=0;
             }
             if (ClearError == false) {
                 nCmd14FF00++;
@@ -401,8 +399,8 @@ public class BluetoothChatFragment extends Fragment {
                     mChatService.write(send);
                     readAnswer=true;
                 }
-                // Same reset rule as the read sequence; 12 must match Cmd14FF00.length.
-                if (nCmd14FF00 == 12) nCmd14FF00=0;
+                // Same reset rule as the read sequence.
+                if (nCmd14FF00 == Cmd14FF00.length) nCmd14FF00=0;
             }
 
             // Each header check compares fixed character positions of the raw reply and reads
