@@ -68,7 +68,7 @@ public class StartApp {
         Elm327.PAIRED.clear();
         Elm327.PAIRED.put(OBD_ADDRESS, car);
         // as in a new process
-        BluetoothChatFragment.mCounter = 0;
+        BluetoothChatFragment.mLanguage = 0;
         BluetoothChatFragment.setColor(0);
         activity = Robolectric.setupActivity(MainActivity.class);
         fragment = (BluetoothChatFragment) activity.getSupportFragmentManager()

@@ -86,7 +86,7 @@ public class BluetoothChatFragment extends Fragment {
      * Language index: 0 for English, 1 for Russian. It is static, so the choice outlives this
      * fragment instance.
      */
-    public static int mCounter = 0;
+    public static int mLanguage = 0;
     String  inf="";
 
     @Override
@@ -98,19 +98,19 @@ public class BluetoothChatFragment extends Fragment {
         // and the other methods assume mBluetoothAdapter is not null.
         if (mBluetoothAdapter == null) {
             FragmentActivity activity = getActivity();
-            if (mCounter == 0){
+            if (mLanguage == 0){
                 Toast.makeText(activity, "Bluetooth is not available", Toast.LENGTH_LONG).show();}
-            if (mCounter == 1){
+            if (mLanguage == 1){
                 Toast.makeText(activity, "Блютуз недоступен", Toast.LENGTH_LONG).show();}
             activity.finish();
         }
     }
 
     /**
-     * Returns the language index held in mCounter, not a connection state.
+     * Returns the language index held in mLanguage.
      */
-    public static int getState() {
-        return mCounter;
+    public static int getLanguage() {
+        return mLanguage;
     }
 
     @Override
@@ -167,7 +167,7 @@ public class BluetoothChatFragment extends Fragment {
         layoutMessages.setVisibility(View.VISIBLE);
         // English labels are set here only for index 0; for Russian the texts from the layout
         // stay.
-        if (mCounter == 0) {
+        if (mLanguage == 0) {
             mSendButton.setText("Read Errors");
             btnClearError.setText("Clear Errors");
             inf=getString(R.string.info_eng);
@@ -254,9 +254,9 @@ public class BluetoothChatFragment extends Fragment {
     public void sendMessage(String message) {
             // 2: connected
             if (mChatService.getState() != 2) {
-            if (mCounter == 0){
+            if (mLanguage == 0){
                 Toast.makeText(getActivity(), R.string.not_connected, Toast.LENGTH_SHORT).show();}
-            if (mCounter == 1){
+            if (mLanguage == 1){
                 Toast.makeText(getActivity(), R.string.not_connected_ru, Toast.LENGTH_SHORT).show();}
             return;
             }
@@ -318,9 +318,9 @@ public class BluetoothChatFragment extends Fragment {
                 case 1: // connection state changed
                     switch (msg.arg1) {
                         case 2: // connected
-                            if (mCounter == 0){
+                            if (mLanguage == 0){
                                 setStatus(getString(R.string.title_connected_to, mConnectedDeviceName));}
-                            if (mCounter == 1){
+                            if (mLanguage == 1){
                                 setStatus(getString(R.string.title_connected_to_ru, mConnectedDeviceName));}
                             Resources res=getResources();
                             // myMenu must already be set by onCreateOptionsMenu when a connection
@@ -330,15 +330,15 @@ public class BluetoothChatFragment extends Fragment {
                             mConversationArrayAdapter.clear();
                             break;
                         case 1: // connecting
-                            if (mCounter == 0){
+                            if (mLanguage == 0){
                                 setStatus(R.string.title_connecting);}
-                            if (mCounter == 1){
+                            if (mLanguage == 1){
                                 setStatus(R.string.title_connecting_ru);}
                             break;
                         case 0: // not connected
-                            if (mCounter == 0){
+                            if (mLanguage == 0){
                                 setStatus(R.string.title_not_connected);}
-                            if (mCounter == 1){
+                            if (mLanguage == 1){
                                 setStatus(R.string.title_not_connected_ru);}
                             if (colorIcon > 0) {
                                 if (myMenu != null) {
@@ -360,9 +360,9 @@ public class BluetoothChatFragment extends Fragment {
                     // The bundle key must match the one the service sends with this message.
                     mConnectedDeviceName = msg.getData().getString("device_name");
                     if (null != activity) {
-                        if (mCounter == 0){
+                        if (mLanguage == 0){
                         Toast.makeText(activity, "Connected to " + mConnectedDeviceName, Toast.LENGTH_SHORT).show();}
-                        if (mCounter == 1){
+                        if (mLanguage == 1){
                         Toast.makeText(activity, "Подключено к " + mConnectedDeviceName, Toast.LENGTH_SHORT).show();}
                     }
                     break;
@@ -410,10 +410,10 @@ public class BluetoothChatFragment extends Fragment {
                     (readBuf[4] == 0x34)) && ((readBuf[6] == 0x37) &&
                     (readBuf[7] == 0x38))) {
                 listViewErrorsArrayAdapter.clear();
-                if (mCounter == 0){
+                if (mLanguage == 0){
                     listViewErrorsArrayAdapter.add( "Errors have been cleared.");
                     listViewErrorsArrayAdapter.add( "Read the errors again." );}
-                if (mCounter == 1){
+                if (mLanguage == 1){
                 listViewErrorsArrayAdapter.add( "Удаление ошибок выполнено.");
                 listViewErrorsArrayAdapter.add( "Проведите повторное чтение ошибок." );}
                 // Zeroing the marker stops the ParsingError call at the end of this method from
@@ -466,19 +466,19 @@ public class BluetoothChatFragment extends Fragment {
             // any list the final ParsingError would otherwise add.
             if ((readBuf[0] == 0x4E) && (readBuf[1] == 0x4F)) {
                 listViewErrorsArrayAdapter.clear();
-                if (mCounter == 0){
+                if (mLanguage == 0){
                     listViewErrorsArrayAdapter.add("Not response from ECU.");}
-                if (mCounter == 1){
+                if (mLanguage == 1){
                     listViewErrorsArrayAdapter.add( "Нет ответа от эбу." );}
                 ReadData[0] = 0;
             }
             // A decoded first byte of 0x54 is treated as the reply to the clear sequence.
             if (ReadData[0] == 0x54) {
                 listViewErrorsArrayAdapter.clear();
-                if (mCounter == 0){
+                if (mLanguage == 0){
                     listViewErrorsArrayAdapter.add( "Errors have been cleared.");
                 listViewErrorsArrayAdapter.add( "Read the errors again." );}
-                if (mCounter == 1){
+                if (mLanguage == 1){
                     listViewErrorsArrayAdapter.add( "Удаление ошибок выполнено.");
                 listViewErrorsArrayAdapter.add( "Проведите повторное чтение ошибок." );}
                 ReadData[0] = 0;
@@ -577,7 +577,7 @@ public class BluetoothChatFragment extends Fragment {
                 ensureDiscoverable();
                 return true;
             case R.id.language_set:
-                mCounter = showDialogFragment();
+                mLanguage = showLanguageDialog();
                 return true;
 
 
@@ -595,10 +595,10 @@ public class BluetoothChatFragment extends Fragment {
             // The range check governs only the English line; the Russian line is added for any
             // count.
             if ((CountError[0]>=0)&(CountError[0])<=15)
-                if (mCounter == 0){
+                if (mLanguage == 0){
                     listViewErrorsArrayAdapter.add( "Found errors:   " + Integer.toString(CountError[0]));
                 }
-            if (mCounter == 1){
+            if (mLanguage == 1){
                 listViewErrorsArrayAdapter.add( "Найдено ошибок:   " + Integer.toString(CountError[0]));
             }
             // each entry: two code bytes and a status byte
@@ -938,29 +938,29 @@ public class BluetoothChatFragment extends Fragment {
         if ((Error >= 0x000C) & (Error <= 0x000F)) {
             ER1 = "U" + Integer.toString(Error - 12);
         }
-        // The language follows mCounter, like every other message.
-        if (mCounter == 0) listViewErrorsArrayAdapter.add(ER1 + err + " - No error code description.");
-        if (mCounter == 1) listViewErrorsArrayAdapter.add(ER1 + err + " - Нет описания кода.");
+        // The language follows mLanguage, like every other message.
+        if (mLanguage == 0) listViewErrorsArrayAdapter.add(ER1 + err + " - No error code description.");
+        if (mLanguage == 1) listViewErrorsArrayAdapter.add(ER1 + err + " - Нет описания кода.");
     }
 
     /**
      * show() does not wait for a choice, so the value returned is the language before the dialog.
-     * The click handler sets mCounter itself, after the caller's assignment has already happened.
+     * The click handler sets mLanguage itself, after the caller's assignment has already happened.
      */
-    public int showDialogFragment() {
+    public int showLanguageDialog() {
         AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
         adb.setTitle(R.string.language_set);
         adb.setItems(R.array.language_array, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // which is the position in language_array: 0 for English and 1 for Russian,
                 // matching the labels set below.
-                mCounter = which;
-                if (mCounter == 0) {
+                mLanguage = which;
+                if (mLanguage == 0) {
                     mSendButton.setText("Read Errors");
                     btnClearError.setText("Clear Errors");
                     inf= getString(R.string.info_eng);
                 }
-                if (mCounter == 1) {
+                if (mLanguage == 1) {
                     mSendButton.setText("Считать ошибки");
                     btnClearError.setText("Удалить ошибки");
                     inf=getString(R.string.info);
@@ -969,7 +969,7 @@ public class BluetoothChatFragment extends Fragment {
             }
         });
         adb.create().show();
-        return mCounter;
+        return mLanguage;
     }
 
     /**

@@ -58,7 +58,7 @@ public class RepliesTest {
         app.fragment.OutCodErr1(0x4123);
         app.fragment.OutCodErr1(0x9234);
         app.fragment.OutCodErr1(0xC555);
-        BluetoothChatFragment.mCounter = 1;
+        BluetoothChatFragment.mLanguage = 1;
         app.fragment.OutCodErr1(0x0005);
         assertEquals(Arrays.asList("C0123 - No error code description.",
                 "B1234 - No error code description.", "U0555 - No error code description.",
